@@ -1,0 +1,33 @@
+package org.lorrivo.openpgp.ant.process;
+
+import org.lorrivo.openpgp.ant.Subtask;
+
+public class ClearSignTask extends Subtask {
+    public ClearSignTask() {
+        super("clear-sign");
+    }
+    
+    public void setKeyid(String keyID) {
+        addArg("keyid", keyID);
+    }
+    
+    public void setUserid(String userID) {
+        addArg("userid", userID);
+    }
+    
+    public void setKeypass(String passwd) {
+        addArg("-keypass", passwd);
+    }
+    
+    public void setInput(String inputFile) {
+        addArg("-input", inputFile);
+    }
+    
+    public void setOutput(String outputFile) {
+        addArg("-output", outputFile);
+    }
+    
+    public void setArmored(boolean isArmored) {
+        addArg("-armored", Boolean.toString(isArmored));
+    }
+}

@@ -1,0 +1,29 @@
+package org.lorrivo.openpgp.ant.process;
+
+import org.lorrivo.openpgp.ant.Subtask;
+
+public class EncryptTask extends Subtask {
+    public EncryptTask() {
+        super("encrypt");
+    }
+    
+    public void setKeyid(String keyID) {
+        addArg("keyid", keyID);
+    }
+    
+    public void setUserid(String userID) {
+        addArg("userid", userID);
+    }
+    
+    public void setInput(String inputFile) {
+        addArg("-input", inputFile);
+    }
+    
+    public void setOutput(String outputFile) {
+        addArg("-output", outputFile);
+    }
+    
+    public void setArmored(boolean isArmored) {
+        addArg("-armored", Boolean.toString(isArmored));
+    }
+}

@@ -1,0 +1,6 @@
+package org.lorrivo.openpgp.tool;
+
+public interface PasswordProvider
+{
+	char[] getPassword();
+}
