@@ -87,7 +87,7 @@ public class BCPGKeyStoreTask extends Task {
         
         public void error(String message, Exception e) {
             System.err.println(message + ": " + e.getMessage());
-            if (arguments.isDebugMode()) e.printStackTrace(System.err);
+            if (arguments != null && arguments.isDebugMode()) e.printStackTrace(System.err);
             setStatus(1);
             throw new BuildException("bcpg-keytool failed");
         }

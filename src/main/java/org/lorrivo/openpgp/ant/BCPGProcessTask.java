@@ -92,7 +92,7 @@ public class BCPGProcessTask extends Task {
         
         public void error(String message, Exception e) {
             System.err.println(message + ": " + e.getMessage());
-            if (arguments.isDebugMode()) e.printStackTrace(System.err);
+            if (arguments != null && arguments.isDebugMode()) e.printStackTrace(System.err);
             setStatus(1);
             throw new BuildException("bcpg-process failed");
         }

@@ -12,8 +12,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.bouncycastle.openpgp.PGPSecretKey;
 import org.bouncycastle.util.encoders.Hex;
 import org.lorrivo.openpgp.PGPKeyStore;
+import org.lorrivo.openpgp.tool.util.KeyUtil;
 import org.lorrivo.openpgp.tool.util.Preferences;
 
 public class Arguments {
@@ -141,8 +143,7 @@ public class Arguments {
     }
 
     public int getCertificationType() {
-        get(CERT_TYPE);
-        return 0;
+        return Integer.decode(get(CERT_TYPE)).intValue();
     }
 
     public long getCertificationKeyID() {
@@ -181,6 +182,16 @@ public class Arguments {
         List res = convertToLongs(getAll(SIGKEYID));
         if (res.isEmpty()) {
             res = getAllKeyIDs();
+        }
+        // each user ID adds the signing key of its secret key ring
+        Iterator it = getAllSigUserIDs().iterator();
+        while (it.hasNext()) {
+            String userID = (String)it.next();
+            PGPSecretKey sigKey = KeyUtil.findSigningKey(store.getSecretKeyRing(userID));
+            if (sigKey == null) {
+                handler.error("no signing key found for userID: " + userID);
+            }
+            res.add(new Long(sigKey.getKeyID()));
         }
         return res;
     }

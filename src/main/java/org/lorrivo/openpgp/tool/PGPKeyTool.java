@@ -174,7 +174,7 @@ public abstract class PGPKeyTool
             
             try
             {
-                PGPSignatureGenerator  sGen = new PGPSignatureGenerator(pubKey.getAlgorithm(), HashAlgorithmTags.SHA1, arguments.getProvider());
+                PGPSignatureGenerator  sGen = new PGPSignatureGenerator(certKey.getPublicKey().getAlgorithm(), HashAlgorithmTags.SHA1, arguments.getProvider());
         
                 sGen.initSign(PGPSignature.DEFAULT_CERTIFICATION, certKey.extractPrivateKey(certPassword, arguments.getProvider()));
                 
@@ -359,7 +359,7 @@ public abstract class PGPKeyTool
                 
                 if (arguments.get("-sigkey") != null)
                 {    
-                    sigKeyPair = generateKeyPair(arguments.get("-sigkey"), getKeySize("-enckeysize", masterKeySize));
+                    sigKeyPair = generateKeyPair(arguments.get("-sigkey"), getKeySize("-sigkeysize", masterKeySize));
                 }
                 
                 if (arguments.get("-enckey") != null)

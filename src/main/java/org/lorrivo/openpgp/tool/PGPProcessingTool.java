@@ -58,8 +58,8 @@ public abstract class PGPProcessingTool
 			setSymmetricPreferences(arguments.getAllEncKeyIDs(), arguments.getAllEncUserIDs());
 			outputFile(new EncryptedDataWriter(new CompressedDataWriter(new LiteralDataWriter(arguments, this))));
 		} else if (command.equals("sign")) {
-			setCompressionPreferences(arguments.getAllSigKeyIDs(), arguments.getAllSigUserIDs());
 			validateSigningKeys(arguments.getAllSigKeyIDs());
+			setCompressionPreferences(arguments.getAllSigKeyIDs(), arguments.getAllSigUserIDs());
 			if (arguments.isDetachedMode()) {
 				outputFile(new DetachedSignatureWriter(this, arguments));
 			} else {
@@ -67,6 +67,7 @@ public abstract class PGPProcessingTool
 			}
 		} else if (command.equals("sign-encrypt")) {
 			validateSigningKeys(arguments.getAllSigKeyIDs());
+			validateEncryptionKeys(arguments.getAllEncKeyIDs());
 			setHashPreferences(arguments.getAllEncKeyIDs());
 			setCompressionPreferences(arguments.getAllSigKeyIDs(), arguments.getAllSigUserIDs());
 			setSymmetricPreferences(arguments.getAllEncKeyIDs(), arguments.getAllEncUserIDs());
@@ -140,7 +141,7 @@ public abstract class PGPProcessingTool
 			PGPPublicKeyRing encKeyRing = store.getPublicKeyRing(keyID);
 			PGPPublicKey encKey = null;
 			try {
-				encKey = encKeyRing.getPublicKey(keyID);
+				encKey = encKeyRing == null ? null : encKeyRing.getPublicKey(keyID);
 			} catch (PGPException e) {
 				error("unable to recover key: " + keyID);
 			}
@@ -227,7 +228,7 @@ public abstract class PGPProcessingTool
 		while (it.hasNext()) {
 			long keyID = (Long) it.next();
 			PGPSecretKeyRing encKeyRing = store.getSecretKeyRing(keyID);
-			PGPSecretKey sigKey = encKeyRing.getSecretKey(keyID);
+			PGPSecretKey sigKey = encKeyRing == null ? null : encKeyRing.getSecretKey(keyID);
 
 			if (sigKey == null) {
 				error("requested keyID " + keyID + " not found.");

@@ -19,7 +19,7 @@ public abstract class PGPTool
 	public void error(String message, Exception e)
 	{
 		System.err.println(message + ": " + e.getMessage());
-		if (arguments.isDebugMode()) {
+		if (arguments != null && arguments.isDebugMode()) {
 			e.printStackTrace(System.err);
 		}
 		setStatus(1);

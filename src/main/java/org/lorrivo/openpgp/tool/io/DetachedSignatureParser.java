@@ -39,7 +39,7 @@ public class DetachedSignatureParser
         for (int i = 0; i != sigList.size(); i++) {
             sig = sigList.get(i);
             key = store.getPublicKey(sig.getKeyID());
-            if (!KeyUtil.isForVerification(key)) {
+            if (key != null && !KeyUtil.isForVerification(key)) {
                 key = null;
             }
             else if (key != null) {

@@ -38,7 +38,7 @@ public class SignedDataParser
         for (int i = 0; i != onePassList.size(); i++) {
             ops = onePassList.get(i);
             key = store.getPublicKey(ops.getKeyID());
-            if (!KeyUtil.isForVerification(key)) {
+            if (key != null && !KeyUtil.isForVerification(key)) {
                 key = null;
             } else if (key != null) {
                 break;

@@ -9,6 +9,7 @@ import org.bouncycastle.openpgp.PGPKeyFlags;
 import org.bouncycastle.openpgp.PGPPublicKey;
 import org.bouncycastle.openpgp.PGPPublicKeyRing;
 import org.bouncycastle.openpgp.PGPSecretKey;
+import org.bouncycastle.openpgp.PGPSecretKeyRing;
 import org.bouncycastle.openpgp.PGPSignature;
 import org.bouncycastle.openpgp.PGPSignatureSubpacketVector;
 
@@ -113,6 +114,30 @@ public class KeyUtil
         }
 
         return encKey;
+    }
+
+    public static PGPSecretKey findSigningKey(Collection secRings)
+    {
+        PGPSecretKey      sigKey = null;
+
+        Iterator        sigKeyRings = secRings.iterator();
+        while (sigKeyRings.hasNext())
+        {
+            PGPSecretKeyRing    pgpSec = (PGPSecretKeyRing)sigKeyRings.next();
+
+            Iterator                sigKeys = pgpSec.getSecretKeys();
+            while (sigKeys.hasNext())
+            {
+                PGPSecretKey secKey = (PGPSecretKey)sigKeys.next();
+
+                if (secKey.isSigningKey() && KeyUtil.isForVerification(secKey.getPublicKey()))
+                {
+                    sigKey = secKey;
+                }
+            }
+        }
+
+        return sigKey;
     }
 
     private static boolean isMatchingUsage(PGPSignature sig, int keyUsage)

@@ -1,0 +1,195 @@
+package org.lorrivo.openpgp.tool;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.Test;
+
+public class PGPProcessingToolTest
+    extends ToolTestBase
+{
+    private static final String TEXT = "plain text\n-- a line that starts with dashes\ntrailing spaces \t \nlast line";
+
+    @Test
+    public void encryptThenDecryptGivesThePlainText()
+        throws Exception
+    {
+        write("plain.txt", TEXT);
+        assertEquals(0, processTool("encrypt", "keyid", encID, "-input", path("plain.txt"), "-output", path("plain.asc"), "-armored", "true"));
+        assertTrue(read("plain.asc").startsWith("-----BEGIN PGP MESSAGE-----"));
+
+        assertEquals(0, processTool("decrypt", "-input", path("plain.asc"), "-keypass", KEYPASS, "-output", path("out.txt")));
+        assertEquals(TEXT, read("out.txt"));
+
+        assertEquals(1, processTool("decrypt", "-input", path("plain.asc"), "-keypass", "wrong", "-output", path("out.txt")));
+        assertTrue(err.contains("exception extracting private key"));
+    }
+
+    @Test
+    public void signThenVerifyGivesTheTextAndVerifies()
+        throws Exception
+    {
+        write("plain.txt", TEXT);
+        assertEquals(0, processTool("sign", "keyid", sigID, "-keypass", KEYPASS, "-input", path("plain.txt"), "-output", path("signed.pgp")));
+
+        assertEquals(0, processTool("verify", "-input", path("signed.pgp"), "-output", path("out.txt")));
+        assertEquals("signature verified.\n", out);
+        assertEquals(TEXT, read("out.txt"));
+    }
+
+    @Test
+    public void detachedSignatureVerifiesOnlyUnchangedData()
+        throws Exception
+    {
+        write("plain.txt", TEXT);
+        assertEquals(0, processTool("sign", "keyid", sigID, "-keypass", KEYPASS, "-input", path("plain.txt"),
+            "-output", path("plain.sig"), "-detached", "true"));
+
+        assertEquals(0, processTool("verify", "-input", path("plain.sig"), "-siginput", path("plain.txt")));
+        assertEquals("signature verified.\n", out);
+
+        write("plain.txt", TEXT + ".");
+        assertEquals(2, processTool("verify", "-input", path("plain.sig"), "-siginput", path("plain.txt")));
+        assertTrue(err.contains("signature verification failed."));
+    }
+
+    @Test
+    public void signEncryptThenDecryptVerify()
+        throws Exception
+    {
+        write("plain.txt", TEXT);
+        assertEquals(0, processTool("sign-encrypt", "sigkeyid", sigID, "-sigkeypass", KEYPASS, "enckeyid", encID,
+            "-input", path("plain.txt"), "-output", path("both.pgp")));
+
+        assertEquals(0, processTool("decrypt-verify", "-input", path("both.pgp"), "-keypass", KEYPASS, "-output", path("out.txt")));
+        assertEquals("signature verified.\n", out);
+        assertEquals(TEXT, read("out.txt"));
+    }
+
+    @Test
+    public void clearSignedTextVerifiesAndTamperingFails()
+        throws Exception
+    {
+        write("plain.txt", TEXT);
+        assertEquals(0, processTool("clear-sign", "keyid", sigID, "-keypass", KEYPASS, "-input", path("plain.txt"),
+            "-output", path("plain.txt.asc"), "-digest", "SHA512"));
+        String signed = read("plain.txt.asc");
+        assertTrue(signed.startsWith("-----BEGIN PGP SIGNED MESSAGE-----\nHash: SHA512\n\nplain text\n- -- a line"));
+
+        assertEquals(0, processTool("verify", "-input", path("plain.txt.asc"), "-output", path("out.txt")));
+        assertEquals("signature verified.\n", out);
+        assertEquals(TEXT + "\n", read("out.txt"));
+
+        write("plain.txt.asc", signed.replace("last line", "last  line"));
+        assertEquals(2, processTool("verify", "-input", path("plain.txt.asc"), "-output", path("out.txt")));
+        assertTrue(err.contains("signature verification failed."));
+    }
+
+    @Test
+    public void gnupgVerifiesAClearSignedText()
+        throws Exception
+    {
+        assumeTrue("gpg is not installed", new File("/usr/bin/gpg").canExecute());
+        write("plain.txt", TEXT);
+        assertEquals(0, processTool("clear-sign", "keyid", sigID, "-keypass", KEYPASS, "-input", path("plain.txt"),
+            "-output", path("plain.txt.asc"), "-digest", "SHA256"));
+        assertEquals(0, keyTool("export-public", "keyid", masterID, "-output", path("alice.pgp")));
+
+        File home = folder.newFolder("gnupg");
+        assertEquals(0, gpg(home, "--import", path("alice.pgp")));
+        assertEquals(0, gpg(home, "--verify", path("plain.txt.asc")));
+    }
+
+    @Test
+    public void aTextClearSignedByGnuPGVerifies()
+        throws Exception
+    {
+        copyResource("bob.asc");
+        copyResource("clearsigned.asc");
+        assertEquals(0, keyTool("import", "-keyfile", path("bob.asc")));
+
+        assertEquals(0, processTool("verify", "-input", path("clearsigned.asc"), "-output", path("out.txt")));
+        assertEquals("signature verified.\n", out);
+        assertEquals("Clear-signed by GnuPG.\n-- a line with leading dashes\ntrailing spaces   \nFrom the last line\n", read("out.txt"));
+    }
+
+    @Test
+    public void signByUserIDUsesTheSigningKeyOfItsRing()
+        throws Exception
+    {
+        write("plain.txt", TEXT);
+        assertEquals(0, processTool("sign", "userid", ALICE, "-keypass", KEYPASS, "-input", path("plain.txt"), "-output", path("signed.pgp")));
+        assertEquals(0, processTool("verify", "-input", path("signed.pgp"), "-output", path("out.txt")));
+        assertEquals("signature verified.\n", out);
+
+        assertEquals(0, processTool("clear-sign", "userid", ALICE, "-keypass", KEYPASS, "-input", path("plain.txt"), "-output", path("plain.txt.asc")));
+        assertEquals(0, processTool("verify", "-input", path("plain.txt.asc"), "-output", path("out.txt")));
+        assertEquals("signature verified.\n", out);
+    }
+
+    @Test
+    public void verifyWithoutTheSignersKeySaysSo()
+        throws Exception
+    {
+        String other = path("other.pgp");
+        write("plain.txt", TEXT);
+        assertEquals(0, keyTool("generate-key", "userid", "Carol", "-keypass", "carol pass", "-master", "RSA", "-mastersize", "1024", "-store", other));
+        keyTool("list", "-store", other);
+        String carolID = out.trim();
+        processTool("sign", "keyid", carolID, "-keypass", "carol pass", "-input", path("plain.txt"), "-output", path("signed.pgp"), "-store", other);
+        processTool("sign", "keyid", carolID, "-keypass", "carol pass", "-input", path("plain.txt"), "-output", path("plain.sig"),
+            "-detached", "true", "-store", other);
+
+        assertEquals(1, processTool("verify", "-input", path("signed.pgp"), "-output", path("out.txt")));
+        assertEquals("no public key could be found for signature.\n", err);
+        assertEquals(1, processTool("verify", "-input", path("plain.sig"), "-siginput", path("plain.txt")));
+        assertEquals("no public key could be found for signature.\n", err);
+    }
+
+    @Test
+    public void unknownKeyIDIsReportedByEveryCommandThatTakesOne()
+        throws Exception
+    {
+        String input = write("plain.txt", TEXT);
+        String[][] commands = {
+            { "encrypt", "keyid", "1234" },
+            { "sign", "keyid", "1234", "-keypass", KEYPASS },
+            { "sign-encrypt", "sigkeyid", sigID, "-sigkeypass", KEYPASS, "enckeyid", "1234" },
+            { "clear-sign", "keyid", "1234", "-keypass", KEYPASS } };
+
+        for (int i = 0; i != commands.length; i++)
+        {
+            String[] args = new String[commands[i].length + 4];
+            System.arraycopy(commands[i], 0, args, 0, commands[i].length);
+            System.arraycopy(new String[] { "-input", input, "-output", path("out.pgp") }, 0, args, commands[i].length, 4);
+
+            assertEquals(commands[i][0], 1, processTool(args));
+            assertEquals("requested keyID 4660 not found.\n", err);
+        }
+    }
+
+    private void copyResource(String name)
+        throws Exception
+    {
+        InputStream in = getClass().getResourceAsStream("/gnupg/" + name);
+        Files.copy(in, new File(path(name)).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        in.close();
+    }
+
+    private static int gpg(File home, String... args)
+        throws Exception
+    {
+        String[] cmdLine = new String[args.length + 3];
+        cmdLine[0] = "gpg";
+        cmdLine[1] = "--batch";
+        cmdLine[2] = "--homedir=" + home.getPath();
+        System.arraycopy(args, 0, cmdLine, 3, args.length);
+        return new ProcessBuilder(cmdLine).inheritIO().start().waitFor();
+    }
+}
