@@ -98,12 +98,12 @@ public class PGPProcessingToolTest
         assumeTrue("gpg is not installed", new File("/usr/bin/gpg").canExecute());
         write("plain.txt", TEXT);
         assertEquals(0, processTool("clear-sign", "keyid", sigID, "-keypass", KEYPASS, "-input", path("plain.txt"),
-            "-output", path("plain.txt.asc"), "-digest", "SHA256"));
+            "-output", path("clear.asc"), "-digest", "SHA256"));
         assertEquals(0, keyTool("export-public", "keyid", masterID, "-output", path("alice.pgp")));
 
         File home = folder.newFolder("gnupg");
         assertEquals(0, gpg(home, "--import", path("alice.pgp")));
-        assertEquals(0, gpg(home, "--verify", path("plain.txt.asc")));
+        assertEquals(0, gpg(home, "--verify", path("clear.asc")));
     }
 
     @Test
@@ -185,11 +185,12 @@ public class PGPProcessingToolTest
     private static int gpg(File home, String... args)
         throws Exception
     {
-        String[] cmdLine = new String[args.length + 3];
+        String[] cmdLine = new String[args.length + 4];
         cmdLine[0] = "gpg";
         cmdLine[1] = "--batch";
-        cmdLine[2] = "--homedir=" + home.getPath();
-        System.arraycopy(args, 0, cmdLine, 3, args.length);
+        cmdLine[2] = "--no-permission-warning";
+        cmdLine[3] = "--homedir=" + home.getPath();
+        System.arraycopy(args, 0, cmdLine, 4, args.length);
         return new ProcessBuilder(cmdLine).inheritIO().start().waitFor();
     }
 }
