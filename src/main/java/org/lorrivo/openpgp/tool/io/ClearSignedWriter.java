@@ -108,10 +108,6 @@ public class ClearSignedWriter
         {
             end--;
         }
-        if (end > 0 && text[end - 1] == '\r')
-        {
-            end--;
-        }
 
         for (int i = 0; i <= end; i++)
         {
