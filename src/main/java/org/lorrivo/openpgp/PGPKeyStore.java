@@ -271,6 +271,7 @@ public class PGPKeyStore
      */
     public void addPublicKeyRing(PGPPublicKeyRing pubRing)
     {
+        pubModifiedDate = getSecondDate();
         this.pubCollection = PGPPublicKeyRingCollection.addPublicKeyRing(
                 pubCollection, pubRing);
     }
@@ -290,12 +291,14 @@ public class PGPKeyStore
             if (pubCollection.contains(keyID))
             {
                 found = true;
+                pubModifiedDate = getSecondDate();
                 pubCollection = PGPPublicKeyRingCollection.removePublicKeyRing(pubCollection, pubRing);
                 pubCollection = PGPPublicKeyRingCollection.addPublicKeyRing(pubCollection, pubRing);
             }
             if (this.secCollection.contains(keyID))
             {
                 found = true;
+                secModifiedDate = getSecondDate();
                 PGPSecretKeyRing secRing = this.secCollection.getSecretKeyRing(keyID);
                 secRing = PGPSecretKeyRing.replacePublicKeys(secRing, pubRing);
                 this.secCollection = PGPSecretKeyRingCollection.removeSecretKeyRing(this.secCollection, secRing);
@@ -323,6 +326,7 @@ public class PGPKeyStore
     public void addSecretKeyRing(
         PGPSecretKeyRing    secRing)
     {
+        secModifiedDate = getSecondDate();
         secCollection = PGPSecretKeyRingCollection.addSecretKeyRing(secCollection, secRing);
     }
 

@@ -103,6 +103,22 @@ public class PGPKeyStoreTest
         assertNull(keyStore.getSecretKeyRing(aliceID));
     }
 
+    @Test
+    public void addingRingsDatesTheStore()
+        throws Exception
+    {
+        PGPKeyStore pubStore = emptyStore();
+        PGPKeyStore secStore = emptyStore();
+        Date        pubCreated = pubStore.getLatestModificationDate();
+        Date        secCreated = secStore.getLatestModificationDate();
+        Thread.sleep(1000); // the dates are kept to the second
+
+        pubStore.addPublicKeyRing(bob.generatePublicKeyRing());
+        secStore.addSecretKeyRing(alice.generateSecretKeyRing());
+        assertTrue(pubStore.getLatestModificationDate().after(pubCreated));
+        assertTrue(secStore.getLatestModificationDate().after(secCreated));
+    }
+
     private static long subkeyOf(PGPPublicKeyRing ring)
     {
         Iterator it = ring.getPublicKeys();

@@ -174,7 +174,7 @@ public abstract class PGPKeyTool
             
             try
             {
-                PGPSignatureGenerator  sGen = new PGPSignatureGenerator(certKey.getPublicKey().getAlgorithm(), HashAlgorithmTags.SHA1, arguments.getProvider());
+                PGPSignatureGenerator  sGen = new PGPSignatureGenerator(certKey.getPublicKey().getAlgorithm(), HashAlgorithmTags.SHA256, arguments.getProvider());
         
                 sGen.initSign(PGPSignature.DEFAULT_CERTIFICATION, certKey.extractPrivateKey(certPassword, arguments.getProvider()));
                 
@@ -423,12 +423,12 @@ public abstract class PGPKeyTool
         
         int             keyFlags = 0;
         
-        if (flags.indexOf("S") >= 0)
+        if (flags.replaceAll("E[CS]", "").indexOf("S") >= 0)
         {
             keyFlags |= 2; // sign data
         }
         
-        if (flags.indexOf("C") >= 0)
+        if (flags.replaceAll("E[CS]", "").indexOf("C") >= 0)
         {
             keyFlags |= 1; // certify other keys
         }
@@ -560,7 +560,7 @@ public abstract class PGPKeyTool
         subGen.setKeyFlags(false, 2);
 
 
-        PGPSignatureGenerator  sGen = new PGPSignatureGenerator(sigKeyPair.getPublicKey().getAlgorithm(), HashAlgorithmTags.SHA1, arguments.getProvider());
+        PGPSignatureGenerator  sGen = new PGPSignatureGenerator(sigKeyPair.getPublicKey().getAlgorithm(), HashAlgorithmTags.SHA256, arguments.getProvider());
 
         sGen.initSign(PGPSignature.PRIMARYKEY_BINDING, sigKeyPair.getPrivateKey());
 

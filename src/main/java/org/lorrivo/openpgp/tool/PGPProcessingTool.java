@@ -69,7 +69,7 @@ public abstract class PGPProcessingTool
 			validateSigningKeys(arguments.getAllSigKeyIDs());
 			validateEncryptionKeys(arguments.getAllEncKeyIDs());
 			setHashPreferences(arguments.getAllEncKeyIDs());
-			setCompressionPreferences(arguments.getAllSigKeyIDs(), arguments.getAllSigUserIDs());
+			setCompressionPreferences(arguments.getAllEncKeyIDs(), arguments.getAllEncUserIDs());
 			setSymmetricPreferences(arguments.getAllEncKeyIDs(), arguments.getAllEncUserIDs());
 			outputFile(
 					new EncryptedDataWriter(
@@ -124,7 +124,7 @@ public abstract class PGPProcessingTool
 
 		Iterator it = pubRing.getPublicKey().getSignaturesForID(userID);
 		while (it.hasNext()) {
-			cert = (PGPSignature) it.next();
+			cert = latestSig(cert, (PGPSignature) it.next());
 		}
 		
 		return cert;

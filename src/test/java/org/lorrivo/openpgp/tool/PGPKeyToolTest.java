@@ -10,6 +10,8 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.util.Iterator;
 
+import org.bouncycastle.bcpg.HashAlgorithmTags;
+import org.bouncycastle.bcpg.SignatureSubpacketTags;
 import org.bouncycastle.openpgp.PGPException;
 import org.bouncycastle.openpgp.PGPPublicKey;
 import org.bouncycastle.openpgp.PGPSecretKey;
@@ -26,16 +28,21 @@ public class PGPKeyToolTest
         throws Exception
     {
         assertEquals(0, keyTool("generate-key", "userid", "Dan", "-keypass", "dan pass", "-store", path("dan.pgp"),
-            "-master", "RSA", "-mastersize", "1024", "-sigkey", "RSA", "-sigkeysize", "768"));
+            "-master", "RSA", "-mastersize", "1024", "-masterflags", "ES", "-sigkey", "RSA", "-sigkeysize", "768"));
         assertEquals(0, keyTool("list", "-show", "type:keyid:flags:fingerprint:userid", "-store", path("dan.pgp")));
 
         String[] lines = out.split("\n");
-        assertTrue(lines[0], lines[0].matches("sec [0-9a-f]{16} MS  [0-9a-f]{40} \"Dan\""));
+        assertTrue(lines[0], lines[0].matches("sec [0-9a-f]{16} M E [0-9a-f]{40} \"Dan\""));
         assertTrue(lines[1], lines[1].matches("sec [0-9a-f]{16}  S  [0-9a-f]{40}.*"));
 
         PGPKeyStore keyStore = loadStore(new File(path("dan.pgp")), STOREPASS);
         assertEquals(1024, keyStore.getPublicKey(parseKeyID(lines[0].substring(4, 20))).getBitStrength());
         assertEquals(768, keyStore.getPublicKey(parseKeyID(lines[1].substring(4, 20))).getBitStrength());
+
+        // the signing subkey's binding signature embeds its back signature, made with SHA-256
+        PGPSignature binding = (PGPSignature)keyStore.getPublicKey(parseKeyID(lines[1].substring(4, 20))).getSignatures().next();
+        byte[]       backSig = binding.getHashedSubPackets().getSubpacket(SignatureSubpacketTags.EMBEDDED_SIGNATURE).getData();
+        assertEquals(HashAlgorithmTags.SHA256, backSig[3]);
     }
 
     @Test
@@ -116,6 +123,7 @@ public class PGPKeyToolTest
         PGPKeyStore  keyStore = loadStore(store, STOREPASS);
         PGPSignature cert = findCertification(keyStore.getPublicKey(parseKeyID(masterID)), ALICE, doraID);
         assertNotNull(cert);
+        assertEquals(HashAlgorithmTags.SHA256, cert.getHashAlgorithm());
         cert.initVerify(keyStore.getPublicKey(doraID), "BC");
         assertTrue(cert.verifyCertification(ALICE, keyStore.getPublicKey(parseKeyID(masterID))));
 

@@ -1,14 +1,24 @@
 package org.lorrivo.openpgp.tool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.security.SecureRandom;
+import java.util.Date;
 
+import org.bouncycastle.openpgp.PGPEncryptedData;
+import org.bouncycastle.openpgp.PGPEncryptedDataGenerator;
+import org.bouncycastle.openpgp.PGPLiteralData;
+import org.bouncycastle.openpgp.PGPLiteralDataGenerator;
 import org.junit.Test;
 
 public class PGPProcessingToolTest
@@ -29,6 +39,21 @@ public class PGPProcessingToolTest
 
         assertEquals(1, processTool("decrypt", "-input", path("plain.asc"), "-keypass", "wrong", "-output", path("out.txt")));
         assertTrue(err.contains("exception extracting private key"));
+
+        // a message from another program, not compressed, its file name with a folder: written here, under the name alone
+        File named = new File(path("named.txt"));
+        File here = new File(named.getName());
+        encryptUncompressed(named.getAbsolutePath(), path("other.pgp"));
+        try
+        {
+            assertEquals(0, processTool("decrypt", "-input", path("other.pgp"), "-keypass", KEYPASS));
+            assertFalse(named.exists());
+            assertEquals(TEXT, new String(Files.readAllBytes(here.toPath()), StandardCharsets.UTF_8));
+        }
+        finally
+        {
+            here.delete();
+        }
     }
 
     @Test
@@ -41,6 +66,12 @@ public class PGPProcessingToolTest
         assertEquals(0, processTool("verify", "-input", path("signed.pgp"), "-output", path("out.txt")));
         assertEquals("signature verified.\n", out);
         assertEquals(TEXT, read("out.txt"));
+
+        // signed by two keys, the first of which verifies
+        assertEquals(0, processTool("sign", "keyid", masterID, "-keypass", KEYPASS, "keyid", sigID, "-keypass", KEYPASS,
+            "-input", path("plain.txt"), "-output", path("signed.pgp")));
+        assertEquals(0, processTool("verify", "-input", path("signed.pgp"), "-output", path("out.txt")));
+        assertEquals("signature verified.\n", out);
     }
 
     @Test
@@ -172,6 +203,22 @@ public class PGPProcessingToolTest
             assertEquals(commands[i][0], 1, processTool(args));
             assertEquals("requested keyID 4660 not found.\n", err);
         }
+    }
+
+    // encrypts TEXT for Alice as literal data with no compression, as GnuPG does with -z 0
+    private void encryptUncompressed(String fileName, String output)
+        throws Exception
+    {
+        PGPEncryptedDataGenerator encGen = new PGPEncryptedDataGenerator(PGPEncryptedData.AES_256, true, new SecureRandom(), "BC");
+        encGen.addMethod(loadStore(store, STOREPASS).getPublicKey(Long.parseUnsignedLong(encID, 16)));
+        OutputStream fOut = new FileOutputStream(output);
+        OutputStream eOut = encGen.open(fOut, new byte[1 << 10]);
+        byte[]       data = TEXT.getBytes(StandardCharsets.UTF_8);
+        OutputStream lOut = new PGPLiteralDataGenerator().open(eOut, PGPLiteralData.BINARY, fileName, data.length, new Date());
+        lOut.write(data);
+        lOut.close();
+        eOut.close();
+        fOut.close();
     }
 
     private void copyResource(String name)

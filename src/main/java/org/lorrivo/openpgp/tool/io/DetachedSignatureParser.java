@@ -52,6 +52,7 @@ public class DetachedSignatureParser
             while ((ch = in.read()) >= 0) {
                 sig.update((byte)ch);
             }
+            in.close();
         
             if (sig.verify()) {
                 System.out.println("signature verified.");

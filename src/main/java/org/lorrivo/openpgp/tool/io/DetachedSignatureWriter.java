@@ -51,6 +51,7 @@ public class DetachedSignatureWriter
             if (pgpSec == null)
             {
                 handler.error("cannot find secret key for signature creation.");
+                return;
             }
 
             PGPPrivateKey                 pgpPrivKey = IOKeyUtil.extractPrivateKey(pgpSec, (char[])pIt.next(), arguments.getProvider(), handler);
@@ -72,6 +73,7 @@ public class DetachedSignatureWriter
         while ((ch = fIn.read()) >= 0) {
             updater.update((byte)ch);
         }
+        fIn.close();
 
         Iterator    it = genStack.iterator();
         while (it.hasNext())

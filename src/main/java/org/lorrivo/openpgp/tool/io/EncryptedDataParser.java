@@ -9,6 +9,7 @@ import java.util.Iterator;
 import org.bouncycastle.openpgp.PGPCompressedData;
 import org.bouncycastle.openpgp.PGPEncryptedDataList;
 import org.bouncycastle.openpgp.PGPException;
+import org.bouncycastle.openpgp.PGPLiteralData;
 import org.bouncycastle.openpgp.PGPObjectFactory;
 import org.bouncycastle.openpgp.PGPPrivateKey;
 import org.bouncycastle.openpgp.PGPPublicKeyEncryptedData;
@@ -48,7 +49,12 @@ public class EncryptedDataParser
         Iterator                it = enc.getEncryptedDataObjects();
         while (pKey == null && it.hasNext())
         {
-            pbe = (PGPPublicKeyEncryptedData)it.next();
+            Object o = it.next();
+            if (!(o instanceof PGPPublicKeyEncryptedData))
+            {
+                continue;
+            }
+            pbe = (PGPPublicKeyEncryptedData)o;
 
             if ((sKey = store.getSecretKey(pbe.getKeyID())) != null)
             {
@@ -73,6 +79,10 @@ public class EncryptedDataParser
         if (next instanceof PGPCompressedData)
         {
             new CompressedDataParser(handler, arguments).parseData(next, sigUpdate);
+        }
+        else if (next instanceof PGPLiteralData)
+        {
+            new LiteralDataParser(handler, arguments).parseData(next, sigUpdate);
         }
         else
         {

@@ -1,6 +1,7 @@
 package org.lorrivo.openpgp.tool.io;
 
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,7 +32,7 @@ public class LiteralDataParser
 
         if (outFileName == null)
         {
-            outFileName = ld.getFileName();
+            outFileName = new File(ld.getFileName()).getName();
         }
 
         try {

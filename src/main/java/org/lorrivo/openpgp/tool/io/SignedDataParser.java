@@ -35,7 +35,8 @@ public class SignedDataParser
         PGPKeyStore store = arguments.getKeyStore();
         PGPOnePassSignature ops = null;
         PGPPublicKey key = null;
-        for (int i = 0; i != onePassList.size(); i++) {
+        int i;
+        for (i = 0; i != onePassList.size(); i++) {
             ops = onePassList.get(i);
             key = store.getPublicKey(ops.getKeyID());
             if (key != null && !KeyUtil.isForVerification(key)) {
@@ -61,7 +62,7 @@ public class SignedDataParser
         }
 
         PGPSignatureList sigList = (PGPSignatureList) parentFact.nextObject();
-        if (ops.verify(sigList.get(0))) {
+        if (ops.verify(sigList.get(sigList.size() - 1 - i))) {
             System.out.println("signature verified.");
         } else {
             String errorDetail = "signature verification failed.";

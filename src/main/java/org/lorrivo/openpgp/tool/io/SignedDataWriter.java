@@ -53,6 +53,7 @@ public class SignedDataWriter
             if (pgpSec == null)
             {
                 handler.error("cannot find secret key for signature creation.");
+                return;
             }
 
             PGPPrivateKey                   pgpPrivKey = IOKeyUtil.extractPrivateKey(pgpSec, (char[])pIt.next(), arguments.getProvider(), handler);
