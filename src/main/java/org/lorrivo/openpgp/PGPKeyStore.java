@@ -17,6 +17,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import org.bouncycastle.bcpg.SymmetricKeyAlgorithmTags;
 import org.bouncycastle.openpgp.PGPDataValidationException;
 import org.bouncycastle.openpgp.PGPEncryptedDataGenerator;
 import org.bouncycastle.openpgp.PGPEncryptedDataList;
@@ -536,8 +537,7 @@ public class PGPKeyStore
         char[]        password)
         throws IOException, PGPException
     {
-        // 9 is the OpenPGP symmetric algorithm tag for AES-256
-        PGPEncryptedDataGenerator cPk = new PGPEncryptedDataGenerator(9, true, new SecureRandom(), provider);
+        PGPEncryptedDataGenerator cPk = new PGPEncryptedDataGenerator(SymmetricKeyAlgorithmTags.AES_256, true, new SecureRandom(), provider);
         try
         {
             try

@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.bouncycastle.bcpg.HashAlgorithmTags;
 import org.bouncycastle.openpgp.PGPSecretKey;
 import org.bouncycastle.util.encoders.Hex;
 import org.lorrivo.openpgp.PGPKeyStore;
@@ -331,20 +332,20 @@ public class Arguments {
         String digestName = get(DIGEST);
         int digest;
         if (digestName.equals("SHA256")) {
-            digest = 8;
+            digest = HashAlgorithmTags.SHA256;
         } else if (digestName.equals("SHA384")) {
-            digest = 9;
+            digest = HashAlgorithmTags.SHA384;
         } else if (digestName.equals("SHA512")) {
-            digest = 10;
+            digest = HashAlgorithmTags.SHA512;
         } else if (digestName.equals("MD5")) {
-            digest = 1;
+            digest = HashAlgorithmTags.MD5;
         } else if (digestName.equals("RIPEMD160")) {
-            digest = 3;
+            digest = HashAlgorithmTags.RIPEMD160;
         } else {
-            if (getHashPrefs().contains(8)) {
-                return 8;
+            if (getHashPrefs().contains(HashAlgorithmTags.SHA256)) {
+                return HashAlgorithmTags.SHA256;
             }
-            digest = 2;
+            digest = HashAlgorithmTags.SHA1;
         }
         return digest;
     }

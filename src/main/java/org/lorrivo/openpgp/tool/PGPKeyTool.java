@@ -31,6 +31,7 @@ import org.bouncycastle.bcpg.ArmoredOutputStream;
 import org.bouncycastle.bcpg.CompressionAlgorithmTags;
 import org.bouncycastle.bcpg.HashAlgorithmTags;
 import org.bouncycastle.bcpg.SymmetricKeyAlgorithmTags;
+import org.bouncycastle.bcpg.sig.KeyFlags;
 import org.bouncycastle.openpgp.PGPException;
 import org.bouncycastle.openpgp.PGPKeyPair;
 import org.bouncycastle.openpgp.PGPKeyRingGenerator;
@@ -382,9 +383,9 @@ public abstract class PGPKeyTool
             }
 
             //
-            // master key (default flags: sign | certify)
+            // master key
             //
-            ringGen = createRing(masterKeyPair, getKeyFlags(arguments.get("-masterflags"), 3));
+            ringGen = createRing(masterKeyPair, getKeyFlags(arguments.get("-masterflags"), KeyFlags.SIGN_DATA | KeyFlags.CERTIFY_OTHER));
 
             
             //
@@ -425,22 +426,22 @@ public abstract class PGPKeyTool
         
         if (flags.replaceAll("E[CS]", "").indexOf("S") >= 0)
         {
-            keyFlags |= 2; // sign data
+            keyFlags |= KeyFlags.SIGN_DATA;
         }
         
         if (flags.replaceAll("E[CS]", "").indexOf("C") >= 0)
         {
-            keyFlags |= 1; // certify other keys
+            keyFlags |= KeyFlags.CERTIFY_OTHER;
         }
         
         if (flags.indexOf("EC") >= 0)
         {
-            keyFlags |= 4; // encrypt communications
+            keyFlags |= KeyFlags.ENCRYPT_COMMS;
         }
         
         if (flags.indexOf("ES") >= 0)
         {
-            keyFlags |= 8; // encrypt storage
+            keyFlags |= KeyFlags.ENCRYPT_STORAGE;
         }
         
         return keyFlags;
@@ -556,8 +557,7 @@ public abstract class PGPKeyTool
 
         PGPSignatureSubpacketGenerator subGen = new PGPSignatureSubpacketGenerator();
 
-        // sign data
-        subGen.setKeyFlags(false, 2);
+        subGen.setKeyFlags(false, KeyFlags.SIGN_DATA);
 
 
         PGPSignatureGenerator  sGen = new PGPSignatureGenerator(sigKeyPair.getPublicKey().getAlgorithm(), HashAlgorithmTags.SHA256, arguments.getProvider());
@@ -577,8 +577,7 @@ public abstract class PGPKeyTool
          PGPSignatureSubpacketGenerator sGen = new PGPSignatureSubpacketGenerator();
 
 
-        // encrypt communications | encrypt storage
-        sGen.setKeyFlags(false, 12);
+        sGen.setKeyFlags(false, KeyFlags.ENCRYPT_COMMS | KeyFlags.ENCRYPT_STORAGE);
 
         ringGen.addSubKey(encKeyPair, sGen.generate(), null);
     }
