@@ -279,19 +279,19 @@ public class Arguments {
     // Parses a hex key ID, padding odd-length input with a leading zero
     private long parseLong(String hexValue) {
         if ((hexValue.length() & 1) == 1) {
-            hexValue = new StringBuffer().append("0").append(hexValue).toString();
+            hexValue = "0" + hexValue;
         }
         byte[] bytes = Hex.decode(hexValue);
         long value = 0L;
         for (int i = 0; i != bytes.length; i++) {
             value <<= 8;
-            value |= (long)(bytes[i] & 255);
+            value |= bytes[i] & 255;
         }
         return value;
     }
 
     private String getDefaultKeyStoreName() {
-        return new StringBuffer().append(System.getProperty("user.home")).append(File.separator).append(KEY_STORE_NAME).toString();
+        return System.getProperty("user.home") + File.separator + KEY_STORE_NAME;
     }
 
     PGPKeyStore createStore() {
@@ -300,7 +300,7 @@ public class Arguments {
         try {
             store = new PGPKeyStore(get(PROVIDER));
         } catch (NoSuchProviderException e) {
-            handler.error(new StringBuffer().append("cannot load requested provider: ").append(get(PROVIDER)).toString());
+            handler.error("cannot load requested provider: " + get(PROVIDER));
             return null;
         }
         try {
@@ -322,7 +322,7 @@ public class Arguments {
     private Provider createProvider() {
         Provider prov = Security.getProvider(get(PROVIDER));
         if (prov == null) {
-            handler.error(new StringBuffer().append("cannot find provider: ").append(get(PROVIDER)).toString());
+            handler.error("cannot find provider: " + get(PROVIDER));
         }
         return prov;
     }
