@@ -257,8 +257,7 @@ public abstract class PGPProcessingTool
 		while (idIt.hasNext()) {
 			String userID = (String) idIt.next();
 
-			Iterator idSigs = pubKey.getSignaturesForID(userID);
-			Iterator sIt = idSigs;
+			Iterator sIt = pubKey.getSignaturesForID(userID);
 			while (sIt.hasNext()) {
 				PGPSignature sig = (PGPSignature) sIt.next();
 				latestSig = latestSig(latestSig, sig);
@@ -285,8 +284,7 @@ public abstract class PGPProcessingTool
 			PGPUserAttributeSubpacketVector userID =
 					(PGPUserAttributeSubpacketVector) idIt.next();
 
-			Iterator attrSigs = pubKey.getSignaturesForUserAttribute(userID);
-			Iterator sIt = attrSigs;
+			Iterator sIt = pubKey.getSignaturesForUserAttribute(userID);
 			while (sIt.hasNext()) {
 				PGPSignature sig = (PGPSignature) sIt.next();
 				latestSig = latestSig(latestSig, sig);
@@ -368,8 +366,7 @@ public abstract class PGPProcessingTool
 				}
 			}
 
-			PGPObjectFactory pgpF;
-			pgpF = new PGPObjectFactory(in);
+			PGPObjectFactory pgpF = new PGPObjectFactory(in);
 			// first object might be a marker packet.
 			Object o = pgpF.nextObject();
 			if (o == null) {

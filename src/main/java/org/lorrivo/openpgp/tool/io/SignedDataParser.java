@@ -47,14 +47,13 @@ public class SignedDataParser
         }
 
         if (key == null) {
-            String errorDetail = "no public key could be found for signature.";
-            handler.error(errorDetail);
+            handler.error("no public key could be found for signature.");
         }
         ops.initVerify(key, arguments.getProvider());
 
         Object next = parentFact.nextObject();
         if (next instanceof PGPLiteralData) {
-            (new LiteralDataParser(handler, arguments)).parseData(next,
+            new LiteralDataParser(handler, arguments).parseData(next,
                     new Updater(ops));
         } else {
             handler.error("unknown message encountered: "
@@ -65,8 +64,7 @@ public class SignedDataParser
         if (ops.verify(sigList.get(sigList.size() - 1 - i))) {
             System.out.println("signature verified.");
         } else {
-            String errorDetail = "signature verification failed.";
-            handler.error(errorDetail, 2);
+            handler.error("signature verification failed.", 2);
         }
 
     }
