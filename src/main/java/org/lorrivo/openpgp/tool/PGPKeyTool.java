@@ -462,12 +462,12 @@ public abstract class PGPKeyTool
     private PGPKeyPair generateKeyPair(String algorithm, int keySize)
         throws NoSuchAlgorithmException, PGPException
     {
-        KeyPairGenerator rsaKpg = KeyPairGenerator.getInstance(algorithm, arguments.getProvider());
-        rsaKpg.initialize(keySize, new SecureRandom());
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance(algorithm, arguments.getProvider());
+        kpg.initialize(keySize, new SecureRandom());
 
-        KeyPair mKp = rsaKpg.genKeyPair();
+        KeyPair kp = kpg.genKeyPair();
         
-        return new PGPKeyPair(algorithmID(algorithm), mKp, new Date());
+        return new PGPKeyPair(algorithmID(algorithm), kp, new Date());
     }
     
     private int algorithmID(String algorithm)

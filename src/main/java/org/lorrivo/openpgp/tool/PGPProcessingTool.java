@@ -227,8 +227,8 @@ public abstract class PGPProcessingTool
 		Iterator it = keyIDs.iterator();
 		while (it.hasNext()) {
 			long keyID = (Long) it.next();
-			PGPSecretKeyRing encKeyRing = store.getSecretKeyRing(keyID);
-			PGPSecretKey sigKey = encKeyRing == null ? null : encKeyRing.getSecretKey(keyID);
+			PGPSecretKeyRing sigKeyRing = store.getSecretKeyRing(keyID);
+			PGPSecretKey sigKey = sigKeyRing == null ? null : sigKeyRing.getSecretKey(keyID);
 
 			if (sigKey == null) {
 				error("requested keyID " + keyID + " not found.");
@@ -281,10 +281,10 @@ public abstract class PGPProcessingTool
 
 		Iterator idIt = pubKey.getUserAttributes();
 		while (idIt.hasNext()) {
-			PGPUserAttributeSubpacketVector userID =
+			PGPUserAttributeSubpacketVector userAttribute =
 					(PGPUserAttributeSubpacketVector) idIt.next();
 
-			Iterator sIt = pubKey.getSignaturesForUserAttribute(userID);
+			Iterator sIt = pubKey.getSignaturesForUserAttribute(userAttribute);
 			while (sIt.hasNext()) {
 				PGPSignature sig = (PGPSignature) sIt.next();
 				latestSig = latestSig(latestSig, sig);

@@ -58,17 +58,17 @@ public class KeyUtil
     }
 
     public static boolean hasKeyFlags(
-        PGPPublicKey encKey,
+        PGPPublicKey key,
         int keyUsage)
     {
-        if (encKey.isMasterKey())
+        if (key.isMasterKey())
         {
             for (int i = 0; i != MASTER_KEY_CERTIFICATION_TYPES.length; i++)
             {
-                Iterator eIt = encKey.getSignaturesOfType(MASTER_KEY_CERTIFICATION_TYPES[i]);
-                while (eIt.hasNext())
+                Iterator sIt = key.getSignaturesOfType(MASTER_KEY_CERTIFICATION_TYPES[i]);
+                while (sIt.hasNext())
                 {
-                    PGPSignature sig = (PGPSignature)eIt.next();
+                    PGPSignature sig = (PGPSignature)sIt.next();
                     if (!isMatchingUsage(sig, keyUsage))
                     {
                         return false;
@@ -78,10 +78,10 @@ public class KeyUtil
         }
         else
         {
-            Iterator eIt = encKey.getSignaturesOfType(PGPSignature.SUBKEY_BINDING);
-            while (eIt.hasNext())
+            Iterator sIt = key.getSignaturesOfType(PGPSignature.SUBKEY_BINDING);
+            while (sIt.hasNext())
             {
-                PGPSignature sig = (PGPSignature)eIt.next();
+                PGPSignature sig = (PGPSignature)sIt.next();
                 if (!isMatchingUsage(sig, keyUsage))
                 {
                     return false;
