@@ -259,13 +259,13 @@ public class Arguments {
     }
 
     private char[] extractPassword(String password) {
-        char[] storePassword;
+        char[] chars;
         if (password == null) {
-            storePassword = new char[0];
+            chars = new char[0];
         } else {
-            storePassword = password.toCharArray();
+            chars = password.toCharArray();
         }
-        return storePassword;
+        return chars;
     }
 
     private boolean getBooleanArgument(String name) {

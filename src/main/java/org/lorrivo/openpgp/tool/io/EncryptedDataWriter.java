@@ -53,9 +53,9 @@ public class EncryptedDataWriter
 
         List             userIDs = arguments.getAllEncUserIDs();
 
-        Iterator         it1 = userIDs.iterator();
-        while (it1.hasNext()) {
-            String       userID = (String)it1.next();
+        Iterator         uIt = userIDs.iterator();
+        while (uIt.hasNext()) {
+            String       userID = (String)uIt.next();
             Collection   encRing = store.getPublicKeyRing(userID);
             PGPPublicKey encKey = KeyUtil.findEncryptionKey(encRing);
             if (encKey == null) {
